@@ -103,14 +103,16 @@ class IntervalTimerTest {
     }
 
     private boolean waitFor(boolean playing, long millis) throws Exception {
+        // The null device drains a clip in a few milliseconds, so the clip is watched without pause.
+        AudioClip clip = clip();
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            if (clip().isPlaying() == playing) {
-                return true;
+        while (clip.isPlaying() != playing) {
+            if (System.currentTimeMillis() > end) {
+                return false;
             }
-            Thread.sleep(5);
+            Thread.onSpinWait();
         }
-        return false;
+        return true;
     }
 
     private static <T> T onFx(Callable<T> call) throws Exception {
