@@ -51,6 +51,7 @@ public class IntervalTimer extends Application {
         // Slider values are seconds and Swing Timer delays are milliseconds, so 2.5 becomes 2500
         // ms; the fraction below 1 ms is truncated.
         timer.setDelay((int) (1000 * timerDelay.getValue()));
+        timer.setInitialDelay(timer.getDelay());
 
         audioClip = new
                 javafx.scene.media.AudioClip
@@ -120,6 +121,7 @@ public class IntervalTimer extends Application {
         });
         timerDelay.valueProperty().addListener((observable, oldValue, newValue) -> {
             timer.setDelay((int) (1000 * newValue.doubleValue()));
+            timer.setInitialDelay(timer.getDelay());
             // Restarting drops the pending tick so the new delay counts from now.
             if(timer.isRunning())
                 timer.restart();

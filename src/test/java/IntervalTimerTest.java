@@ -96,6 +96,18 @@ class IntervalTimerTest {
         assertEquals(0.8, clip().getVolume());
     }
 
+    @Test
+    void aNewDelayCountsFromTheChange() throws Exception {
+        onFx(() -> { btn.fire(); return null; });
+        assertTrue(waitFor(true, 500));
+        assertTrue(waitFor(false, 2000));
+
+        onFx(() -> { timerDelay.setValue(2); return null; });
+        assertFalse(waitFor(true, 1200), "a new delay does not sound the clip at once");
+        assertTrue(waitFor(true, 2800), "the clip sounds one new delay after the change");
+        onFx(() -> { btn.fire(); return null; });
+    }
+
     private AudioClip clip() throws Exception {
         Field field = IntervalTimer.class.getDeclaredField("audioClip");
         field.setAccessible(true);
