@@ -22,6 +22,7 @@ import javax.swing.Timer;
 public class IntervalTimer extends Application {
 
     private AudioClip audioClip;
+    private Timer timer;
 
     public Scene createStage() {
         StackPane root = new StackPane(); // create the root node
@@ -47,7 +48,7 @@ public class IntervalTimer extends Application {
 
         Button btn = new Button("Play");
 
-        Timer timer = new Timer(0, null);
+        timer = new Timer(0, null);
         // Slider values are seconds and Swing Timer delays are milliseconds, so 2.5 becomes 2500
         // ms; the fraction below 1 ms is truncated.
         timer.setDelay((int) (1000 * timerDelay.getValue()));
@@ -146,5 +147,9 @@ public class IntervalTimer extends Application {
     public void start(Stage primaryStage) throws Exception {
         primaryStage.setScene(createStage()); // prepare the stage
         primaryStage.show(); // show it
+    }
+
+    public void stop() {
+        timer.stop(); // the Swing timer runs outside JavaFX, so it is stopped when the window closes
     }
 }

@@ -101,6 +101,7 @@ class IntervalTimerTest {
         onFx(() -> { btn.fire(); return null; });
         assertTrue(waitFor(true, 500));
         assertTrue(waitFor(false, 2000));
+        assertFalse(waitFor(true, 1200), "Play sounds the clip once and the timer waits one delay");
 
         onFx(() -> { timerDelay.setValue(2); return null; });
         assertFalse(waitFor(true, 1200), "a new delay does not sound the clip at once");
